@@ -32,13 +32,12 @@ class MsGaewayApplicationTests {
     @Value("${jwt.key}")
     String llave;
 
-    // Anota lo recibido; 401 a "Basic malo"
     @DynamicPropertySource
     static void servicios(DynamicPropertyRegistry registro) throws Exception {
         HttpServer servicio = HttpServer.create(new InetSocketAddress(0), 0);
         servicio.createContext("/", h -> {
             recibidas.add(h.getRequestURI() + " " + h.getRequestHeaders().getFirst("sistema"));
-            h.sendResponseHeaders("Basic malo".equals(h.getRequestHeaders().getFirst("Authorization")) ? 401 : 200, -1);
+            h.sendResponseHeaders("Basic malo".equals(h.getRequestHeaders().getFirst("Authorization")) ? 401 : h.getRequestURI().getPath().endsWith("201") ? 201 : 200, -1);
         });
         servicio.start();
         for (String id : List.of("ms-oauth", "ms-rutas", "ms-inventory", "ms-usuarios"))
@@ -59,6 +58,7 @@ class MsGaewayApplicationTests {
     void tokenLlegaAMsOauthYSuEstadoSeRespeta() {
         assertThat(List.of(get("/oauth/token", "Basic bw==", "1"), get("/oauth/token", "Basic malo", "1"))).containsExactly(200, 401);
         assertThat(recibidas).contains("/oauth/token 1");
+        cliente.get().uri("/oauth/201").header("Authorization", "Basic bw==").header("sistema", "1").exchange().expectBody().isEmpty();
     }
 
     @Test

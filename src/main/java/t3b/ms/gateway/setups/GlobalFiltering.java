@@ -16,7 +16,6 @@ import reactor.core.publisher.Mono;
 public class GlobalFiltering implements GlobalFilter {
     
     private static final Logger log = LoggerFactory.getLogger(GlobalFiltering.class);
-    private HttpHeaders headers;
     
     @Override
     public Mono<Void> filter(ServerWebExchange exchange, GatewayFilterChain chain) {        
@@ -28,7 +27,7 @@ public class GlobalFiltering implements GlobalFilter {
             return chain.filter(exchange);
         }
         
-        headers = exchange.getRequest().getHeaders();
+        HttpHeaders headers = exchange.getRequest().getHeaders();
         
         if( !headers.containsKey("sistema") ){
             log.warn("No se ha proporcionado la cabecera del sistema cliente.");
@@ -43,13 +42,13 @@ public class GlobalFiltering implements GlobalFilter {
         return chain.filter(exchange).then(Mono.fromRunnable(() -> {
             log.info("Ejecutando Post Filter");
             
-            if(exchange.getResponse().getStatusCode() != HttpStatus.OK){
+            if(HttpStatus.Series.resolve(exchange.getResponse().getRawStatusCode()) != HttpStatus.Series.SUCCESSFUL){
                 log.info("Error al momento de generar Token, verificar credenciales y firma para el sistema cliente: "
                             .concat( headers.get("sistema").get(0) ).concat(" SE PRESENTA RESPUESTA HTTP STATUS ")
-                            .concat("POR MS OAUTH ").concat( exchange.getResponse().getStatusCode().toString() ));
+                            .concat("POR MS OAUTH ").concat( exchange.getResponse().getRawStatusCode().toString() ));
                 
-                throw new ResponseStatusException(exchange.getResponse().getStatusCode(),
-                        "Error al momento de generar Token, verificar credenciales y firma");
+                throw new ResponseStatusException(exchange.getResponse().getRawStatusCode(),
+                        "Error al momento de generar Token, verificar credenciales y firma", null);
             }
             
             if(  headers.get("Authorization")

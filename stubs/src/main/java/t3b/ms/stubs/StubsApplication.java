@@ -47,7 +47,7 @@ public class StubsApplication {
                     .setVIPAddress(id).setHostName("localhost").setIPAddr("127.0.0.1").setPort(8761).build(), 2_000_000, false);
     }
 
-    // Cliente t3b-app:12345 en Basic; clave 12345 de los usuarios
+    // Basic de t3b-app:12345
     @RequestMapping("/oauth/token")
     public ResponseEntity<?> token(@RequestHeader(required = false) String authorization, String username, String password) throws Exception {
         if (!"Basic dDNiLWFwcDoxMjM0NQ==".equals(authorization) || !USUARIOS.containsKey(username) || !"12345".equals(password))
@@ -55,12 +55,12 @@ public class StubsApplication {
         SignedJWT jwt = new SignedJWT(new JWSHeader(JWSAlgorithm.HS256), new JWTClaimsSet.Builder().claim("user_name", username)
                 .claim("authorities", USUARIOS.get(username)).expirationTime(new Date(System.currentTimeMillis() + 3600_000)).build());
         jwt.sign(new MACSigner(llave));
-        return ResponseEntity.ok(Map.of("access_token", jwt.serialize(), "token_type", "bearer", "expires_in", 3600));
+        return ResponseEntity.ok(Map.of("access_token", jwt.serialize()));
     }
 
     @RequestMapping({"/WEBT3BRutas2021/**", "/inventory/**", "/Usuarios/**"})
     public String eco(HttpServletRequest solicitud) {
-        return solicitud.getMethod() + " " + solicitud.getRequestURI() + " " + solicitud.getHeader("sistema");
+        return solicitud.getRequestURI() + " " + solicitud.getHeader("sistema");
     }
 
 }
