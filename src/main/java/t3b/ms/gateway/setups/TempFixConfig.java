@@ -12,7 +12,7 @@ public class TempFixConfig {
     
     // Cliente HTTP que resuelve nombres con el resolvedor por defecto de la JVM
     @Bean
-    public HttpClient webClient(){
+    public HttpClient httpClient(){
         return HttpClient.create().resolver(DefaultAddressResolverGroup.INSTANCE);
     }
     
